@@ -1,0 +1,27 @@
+// Stand-in for the game's player inventory: slot 0 is the main hand.
+package net.minecraft.world.entity.player;
+
+import java.util.Arrays;
+import net.minecraft.world.item.ItemStack;
+
+public class Inventory {
+    private final ItemStack[] items = new ItemStack[36];
+
+    public Inventory() { clearContent(); }
+
+    public boolean add(ItemStack stack) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].isEmpty()) {
+                items[i] = stack;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getContainerSize() { return items.length; }
+
+    public ItemStack getItem(int slot) { return items[slot]; }
+
+    public void clearContent() { Arrays.fill(items, ItemStack.EMPTY); }
+}
