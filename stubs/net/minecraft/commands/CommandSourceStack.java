@@ -18,9 +18,11 @@ public class CommandSourceStack {
         return player;
     }
 
-    public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) { sendFailure(message.get()); }
+    public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) { tell(message.get()); }
 
-    public void sendFailure(Component message) {
+    public void sendFailure(Component message) { tell(message); }
+
+    private void tell(Component message) {
         if (player != null) {
             player.sendSystemMessage(message);
         } else {

@@ -80,6 +80,7 @@ public class MinecraftServer {
             }
         } else if (w[1].equals("use")) {
             BlockHitResult hit = new BlockHitResult(BlockPos.containing(at(w, 2), at(w, 3), at(w, 4)));
+            // the first listener that does not PASS ends the use; the blocks here do nothing of their own
             UseBlockCallback.EVENT.listeners().stream()
                 .anyMatch(callback -> callback.interact(player, level, InteractionHand.MAIN_HAND, hit) != InteractionResult.PASS);
         } else if (w[1].equals("attack")) {
