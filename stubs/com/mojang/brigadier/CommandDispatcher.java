@@ -15,10 +15,10 @@ public class CommandDispatcher<S> {
     public int execute(String input, S source) throws CommandSyntaxException {
         String[] words = input.trim().split("\\s+");
         LiteralArgumentBuilder<S> node = roots.get(words[0]);
-        for (int i = 1; i < words.length && node != null; i++) {
+        for (int i = 1; i < words.length && node != null && node.requirement.test(source); i++) {
             node = node.children.get(words[i]);
         }
-        if (node == null || node.command == null) {
+        if (node == null || !node.requirement.test(source) || node.command == null) {
             throw new CommandSyntaxException("Unknown or incomplete command: " + input);
         }
         return node.command.run(new CommandContext<>(source));

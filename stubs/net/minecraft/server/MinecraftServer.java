@@ -7,9 +7,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
@@ -35,6 +37,7 @@ public class MinecraftServer {
     private final ServerLevel level = new ServerLevel(this);
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     private final Map<String, PlayerTeam> teams = new HashMap<>();
+    private final Set<String> operators = new HashSet<>();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public GameRules getGameRules() { return gameRules; }
@@ -63,6 +66,8 @@ public class MinecraftServer {
         if (w[0].equals("join")) {
             players.put(w[1], new ServerPlayer(level, w[1], at(w, 2), at(w, 3), at(w, 4)));
             System.out.println("[server] " + w[1] + " joined");
+        } else if (w[0].equals("op")) {
+            operators.add(w[1]);
         } else if (w[0].equals("gamerule")) {
             gameRules.set(w[1], Boolean.parseBoolean(w[2]));
         } else if (w[0].equals("team")) {
@@ -72,7 +77,7 @@ public class MinecraftServer {
                 players.get(w[i]).setTeam(team);
             }
         } else if (w[1].startsWith("/") && (player != null || w[0].equals("server"))) {
-            CommandSourceStack source = new CommandSourceStack(player);
+            CommandSourceStack source = new CommandSourceStack(player, player == null || operators.contains(w[0]) ? 4 : 0);
             try {
                 dispatcher.execute(line.substring(line.indexOf('/') + 1), source);
             } catch (CommandSyntaxException e) {

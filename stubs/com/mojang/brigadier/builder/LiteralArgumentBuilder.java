@@ -4,11 +4,13 @@ package com.mojang.brigadier.builder;
 import com.mojang.brigadier.Command;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class LiteralArgumentBuilder<S> {
     public final String literal;
     public final Map<String, LiteralArgumentBuilder<S>> children = new HashMap<>();
     public Command<S> command;
+    public Predicate<S> requirement = source -> true;
 
     private LiteralArgumentBuilder(String literal) { this.literal = literal; }
 
@@ -16,6 +18,11 @@ public class LiteralArgumentBuilder<S> {
 
     public LiteralArgumentBuilder<S> then(LiteralArgumentBuilder<S> child) {
         children.put(child.literal, child);
+        return this;
+    }
+
+    public LiteralArgumentBuilder<S> requires(Predicate<S> requirement) {
+        this.requirement = requirement;
         return this;
     }
 

@@ -83,6 +83,7 @@ public class PVPChunckManager implements ModInitializer {
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
             dispatcher.register(
                 Commands.literal(config.getCommands().getBasePvpCommand())
+                    .requires(source -> source.hasPermission(2))
                     .then(Commands.literal(config.getCommands().getSubGetTool())
                         .executes(context -> {
                             ServerPlayer player = context.getSource().getPlayerOrException();
@@ -106,6 +107,7 @@ public class PVPChunckManager implements ModInitializer {
         AttackEntityCallback.EVENT.register((player, level, hand, entity, hitResult) -> {
             if (entity instanceof Player target && player instanceof ServerPlayer serverPlayer) {
                 long duration = config.getSettings().getCombatTagDuration() * 1000L; // converte segundos para ms
+                boolean attackerStarts = !isInCombat(serverPlayer.getUUID()), targetStarts = !isInCombat(target.getUUID());
                 
                 combatTag.put(serverPlayer.getUUID(), System.currentTimeMillis() + duration);
                 combatTag.put(target.getUUID(), System.currentTimeMillis() + duration);
@@ -113,9 +115,9 @@ public class PVPChunckManager implements ModInitializer {
                 // Registra quem atacou o alvo
                 lastAttacker.put(target.getUUID(), serverPlayer.getUUID());
                 
-                // Salva qual foi o chunk de início do confronto
-                combatStartChunk.put(serverPlayer.getUUID(), ChunkPos.containing(serverPlayer.blockPosition()));
-                combatStartChunk.put(target.getUUID(), ChunkPos.containing(target.blockPosition()));
+                // Salva qual foi o chunk de início do confronto, no golpe que o começa
+                if (attackerStarts) combatStartChunk.put(serverPlayer.getUUID(), ChunkPos.containing(serverPlayer.blockPosition()));
+                if (targetStarts) combatStartChunk.put(target.getUUID(), ChunkPos.containing(target.blockPosition()));
             }
             return InteractionResult.PASS;
         });

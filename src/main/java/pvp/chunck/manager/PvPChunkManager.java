@@ -51,10 +51,13 @@ public class PvPChunkManager implements ModInitializer {
         } else {
             try (FileReader reader = new FileReader(configFile)) {
                 config = GSON.fromJson(JsonParser.parseReader(reader), PvPConfig.class);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 config = new PvPConfig();
                 e.printStackTrace();
             }
+        }
+        if (config == null) {
+            config = new PvPConfig();
         }
     }
 
@@ -71,6 +74,7 @@ public class PvPChunkManager implements ModInitializer {
     private void registerCommands() {
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
             dispatcher.register(class_2170.method_9247(config.getCommands().getBasePvpCommand())
+                .requires(source -> source.method_9259(2))
                 .then(class_2170.method_9247(config.getCommands().getSubGetTool())
                     .executes(context -> {
                         class_3222 player = context.getSource().method_9207();
@@ -96,11 +100,12 @@ public class PvPChunkManager implements ModInitializer {
         AttackEntityCallback.EVENT.register((player, world, hand, entity, hitResult) -> {
             if (entity instanceof class_1657 target && player instanceof class_3222 serverPlayer) {
                 long duration = config.getSettings().getCombatTagDuration() * 1000L;
+                boolean attackerStarts = !isInCombat(serverPlayer.method_5667()), targetStarts = !isInCombat(target.method_5667());
                 combatTag.put(serverPlayer.method_5667(), System.currentTimeMillis() + duration);
                 combatTag.put(target.method_5667(), System.currentTimeMillis() + duration);
                 lastAttacker.put(target.method_5667(), serverPlayer.method_5667());
-                combatStartChunk.put(serverPlayer.method_5667(), new class_1923(serverPlayer.method_24515()));
-                combatStartChunk.put(target.method_5667(), new class_1923(target.method_24515()));
+                if (attackerStarts) combatStartChunk.put(serverPlayer.method_5667(), new class_1923(serverPlayer.method_24515()));
+                if (targetStarts) combatStartChunk.put(target.method_5667(), new class_1923(target.method_24515()));
             }
             return class_1269.field_5811;
         });

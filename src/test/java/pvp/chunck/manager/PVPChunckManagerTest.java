@@ -48,7 +48,7 @@ class PVPChunckManagerTest {
 
     @Test
     void startWritesDefaultConfigAndRegistersCommands() throws Exception {
-        String out = run(null, "join alice 5 64 5", "alice /pvpzone reload");
+        String out = run(null, "join alice 5 64 5", "op alice", "alice /pvpzone reload");
         assertTrue(out.contains("[alice] Configuration reloaded!"), out);
         assertTrue(savedConfig().contains("\"base_pvp_command\": \"pvpzone\""));
     }
@@ -56,24 +56,27 @@ class PVPChunckManagerTest {
     @Test
     void customisedConfigNamesTheCommandsAndUnreadableFallsBackToDefaults() throws Exception {
         String custom = run("{\"commands\": {\"base_pvp_command\": \"zone\", \"sub_get_tool\": \"tool\"}}",
-            "join alice 5 64 5", "alice /zone tool", "alice /pvpzone hoe");
+            "join alice 5 64 5", "op alice", "alice /zone tool", "alice /pvpzone hoe");
         assertTrue(custom.contains("[alice] You received the PvP Chunk Tool!"), custom);
         assertTrue(custom.contains("[alice] Unknown or incomplete command: pvpzone hoe"), custom);
-        String unreadable = run("{not json", "join alice 5 64 5", "alice /pvpzone hoe");
+        String unreadable = run("{not json", "join alice 5 64 5", "op alice", "alice /pvpzone hoe");
         assertTrue(unreadable.contains("[alice] You received the PvP Chunk Tool!"), unreadable);
     }
 
     @Test
-    void hoeCommandGivesTheToolToPlayersOnly() throws Exception {
-        String out = run(null, "join alice 5 64 5", "alice /pvpzone hoe", "alice use 5 63 5", "server /pvpzone hoe");
+    void hoeCommandGivesTheToolToOperatorPlayersOnly() throws Exception {
+        String out = run(null, "join alice 5 64 5", "join bob 6 64 6", "op alice", "alice /pvpzone hoe", "alice use 5 63 5",
+            "server /pvpzone hoe", "bob /pvpzone hoe", "bob /pvpzone reload");
         assertTrue(out.contains("[alice] Chunk is now exempt from PvP rules."), out);
         assertTrue(out.contains("[server] A player is required to run this command here"), out);
+        assertTrue(out.contains("[bob] Unknown or incomplete command: pvpzone hoe")
+            && out.contains("[bob] Unknown or incomplete command: pvpzone reload"), out);
     }
 
     @Test
     void reloadReadsTheConfigFileAgain() throws Exception {
         Process server = start(null);
-        send(server, "join alice 5 64 5", "join bob 6 64 6", "alice attack bob");
+        send(server, "join alice 5 64 5", "join bob 6 64 6", "op alice", "alice attack bob");
         BufferedReader out = server.inputReader();
         assertTrue(out.readLine().contains("alice joined") && out.readLine().contains("bob joined"));
         assertTrue(out.readLine().contains("bob takes 1 damage"));
@@ -86,10 +89,10 @@ class PVPChunckManagerTest {
 
     @Test
     void toolTogglesTheChunkAndSavesOtherItemsDoNothing() throws Exception {
-        String out = run(null, "join alice 5 64 5", "alice use 5 63 5", "alice /pvpzone hoe", "alice use 20 63 40");
+        String out = run(null, "join alice 5 64 5", "op alice", "alice use 5 63 5", "alice /pvpzone hoe", "alice use 20 63 40");
         assertTrue(out.endsWith("[alice] Chunk is now exempt from PvP rules.\n"), out);
         assertTrue(savedConfig().replaceAll("\\s", "").contains("\"exemptChunks\":[{\"x\":1,\"z\":2}]"), savedConfig());
-        out = run(null, "join alice 5 64 5", "alice /pvpzone hoe", "alice use 20 63 40");
+        out = run(null, "join alice 5 64 5", "op alice", "alice /pvpzone hoe", "alice use 20 63 40");
         assertTrue(out.contains("[alice] Chunk is no longer exempt from PvP rules."), out);
         assertTrue(savedConfig().replaceAll("\\s", "").contains("\"exemptChunks\":[]"), savedConfig());
     }
@@ -148,7 +151,7 @@ class PVPChunckManagerTest {
 
     @Test
     void taggedPlayerWhoDisconnectsDropsTheInventory() throws Exception {
-        String out = run(null, "join alice 5 64 5", "join bob 6 64 6", "join carol 7 64 7", "alice /pvpzone hoe",
+        String out = run(null, "join alice 5 64 5", "join bob 6 64 6", "join carol 7 64 7", "op alice", "op carol", "alice /pvpzone hoe",
             "carol /pvpzone hoe", "alice attack bob", "alice quit", "carol quit");
         assertTrue(out.contains("alice dropped PvP Chunk Tool"), out);
         assertFalse(out.contains("carol dropped"), out);
