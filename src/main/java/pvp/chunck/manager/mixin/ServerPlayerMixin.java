@@ -97,9 +97,9 @@ public abstract class ServerPlayerMixin {
                     
                     double targetX = centerX + dx * ratio;
                     double targetZ = centerZ + dz * ratio;
-                    double safeYParams = player.level().getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, BlockPos.containing(targetX, 0, targetZ)).getY() + 1;
+                    double safeYBorder = player.level().getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, BlockPos.containing(targetX, 0, targetZ)).getY() + 1;
                     
-                    player.teleportTo(targetX, safeYParams, targetZ);
+                    player.teleportTo(targetX, safeYBorder, targetZ);
                 }
                 break;
         }
