@@ -25,13 +25,13 @@ public abstract class DamageMixin {
         boolean targetExempt = PVPChunckManager.isExempt(target);
 
         if (pvpRule) {
-            // COMPORTAMENTO A: gameRule pvp = true. Nega o dano se um dos atores estiver em zona isenta.
+            // gameRule pvp = true. Nega o dano se um dos atores estiver em zona isenta.
             if (selfExempt || targetExempt) {
                 cir.setReturnValue(false);
             }
             // Se nenhum estiver isento, o retorno original prevalece.
         } else {
-            // COMPORTAMENTO B: gameRule pvp = false. Proteção rígida, exigindo que AMBOS os jogadores estejam zonas isentas para permitir tirar dano PvP.
+            // gameRule pvp = false. Proteção rígida, exigindo que AMBOS os jogadores estejam zonas isentas para permitir tirar dano PvP.
             if (selfExempt && targetExempt) {
                 // Verifica lógica de Team (se ambos estão no mesmo time, depende de allowFriendlyFire)
                 PlayerTeam selfTeam = self.getTeam();
